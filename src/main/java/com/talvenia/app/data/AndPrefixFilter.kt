@@ -2,7 +2,7 @@ package com.talvenia.app.data
 
 import kotlin.Pair
 
-private class AndPrefixFilter(
+internal class AndPrefixFilter(
     private val pair: Pair<String, List<String>>,
 ) : (String) -> CharSequence {
     override fun invoke(filter: String): CharSequence {

@@ -2,7 +2,7 @@ package com.talvenia.app.data
 
 import kotlin.Pair
 
-private class AndPrefixFilter2(
+internal class AndPrefixFilter2(
     private val pair: Pair<String, List<String>>,
 ) : (String) -> CharSequence {
     override fun invoke(filter: String): CharSequence {

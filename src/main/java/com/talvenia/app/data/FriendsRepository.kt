@@ -18,7 +18,7 @@ import java.util.Locale
  * A friendship row can have been created by either side; a row I created is
  * [Direction.Outgoing], a row the other user created is [Direction.Incoming].
  */
-class FriendsRepository(private val client: SupabaseClient) {
+class FriendsRepository(internal val client: SupabaseClient) {
 
     enum class Direction { Outgoing, Incoming }
 

@@ -6,6 +6,7 @@ import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.realtime.PostgresAction
+import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.Dispatchers
@@ -178,8 +179,8 @@ class LiveCrewMessagesRepository(
             userId = userId,
             body = body,
             createdAt = createdAt,
-            authorName = name,
-            authorAvatarUrl = avatar,
+            displayName = name,
+            avatarUrl = avatar,
         )
     }
 }

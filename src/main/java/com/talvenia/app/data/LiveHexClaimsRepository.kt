@@ -35,10 +35,10 @@ class LiveHexClaimsRepository(private val client: SupabaseClient) : HexClaimsRep
          */
         client.from("hex_claims_view").select().decodeList<Row>().map { r ->
             HexClaim(
-                h3Index   = r.h3Index,
+                h3IndexDecimal = r.h3Index,
                 crewId    = r.crewId,
                 userId    = r.userId,
-                crewColor = r.crewColor,
+                crewColorHex = r.crewColor,
                 crewName  = r.crewName,
                 claimedAt = r.claimedAt,
                 expiresAt = r.expiresAt,

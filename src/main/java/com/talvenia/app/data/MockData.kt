@@ -32,12 +32,12 @@ object MockData {
      * Unlike the other crews, this one takes the app's accent colour rather than a crew-specific
      * token.
      */
-    val sibiuHilltop = Crew("hilltop", "Sibiu Hilltop", Tokens.accentCoral)
-    val cibinWolves = Crew("wolves", "Cibin Wolves", Tokens.cibinWolves)
-    val astraFoxes = Crew("foxes", "Astra Foxes", Tokens.astraFoxes)
-    val strandSailors = Crew("sailors", "Strand Sailors", Tokens.strandSailors)
-    val lowerLarks = Crew("larks", "Lower Larks", Tokens.lowerLarks)
-    val towerMagpies = Crew("magpies", "Tower Magpies", Tokens.towerMagpies)
+    val sibiuHilltop = Crew("hilltop", "Sibiu Hilltop", Tokens.AccentCoral)
+    val cibinWolves = Crew("wolves", "Cibin Wolves", Tokens.CibinWolves)
+    val astraFoxes = Crew("foxes", "Astra Foxes", Tokens.AstraFoxes)
+    val strandSailors = Crew("sailors", "Strand Sailors", Tokens.StrandSailors)
+    val lowerLarks = Crew("larks", "Lower Larks", Tokens.LowerLarks)
+    val towerMagpies = Crew("magpies", "Tower Magpies", Tokens.TowerMagpies)
 
     val allCrews = listOf(sibiuHilltop, cibinWolves, astraFoxes, strandSailors, lowerLarks, towerMagpies)
 

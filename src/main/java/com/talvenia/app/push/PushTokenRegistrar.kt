@@ -52,12 +52,11 @@ object PushTokenRegistrar {
                         platform = PLATFORM_ANDROID,
                         updatedAt = Instant.now().toString()
                     )
-                )
-            ) {
+                ),
                 // Same user and token refreshes updated_at on the existing row instead of adding a
                 // duplicate, so repeated calls leave one row per pair.
-                onConflict = "user_id,fcm_token"
-            }
+                onConflict = "user_id,fcm_token",
+            )
             // Only the token length is logged, so the token itself stays out of logcat.
             Log.i(TAG, "device_token upserted (user=$userId, len=${token.length})")
             true

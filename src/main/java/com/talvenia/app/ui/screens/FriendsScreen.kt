@@ -168,7 +168,7 @@ fun FriendsScreen(onDismiss: () -> Unit) {
                             scope.launch {
                                 // The request is sent by display name, so the picked name must
                                 // identify the user.
-                                val err = repo?.sendRequestByUsername(picked.displayName)
+                                val err = (repo?.addByDisplayName(picked.displayName) as? FriendsRepository.MutationResult.Error)?.message
                                 if (err == null) {
                                     addSuccess = "Request sent to @${picked.displayName}."
                                     // Clearing the query also clears the suggestions through the
@@ -207,16 +207,16 @@ fun FriendsScreen(onDismiss: () -> Unit) {
                             secondaryLabel = "Decline",
                             onPrimary = {
                                 scope.launch {
-                                    // The row is addressed by its requester and addressee pair,
-                                    // not by otherUserId. refreshKey is bumped only after the call
-                                    // returns, so the reload sees the new status.
-                                    repo?.setStatus(f.row.requester, f.row.addressee, "accepted")
+                                    // The request is addressed by the other user's id.
+                                    // refreshKey is bumped only after the call returns, so the
+                                    // reload sees the new status.
+                                    repo?.accept(f.otherUserId)
                                     refreshKey++
                                 }
                             },
                             onSecondary = {
                                 scope.launch {
-                                    repo?.setStatus(f.row.requester, f.row.addressee, "declined")
+                                    repo?.reject(f.otherUserId)
                                     refreshKey++
                                 }
                             },
@@ -233,7 +233,7 @@ fun FriendsScreen(onDismiss: () -> Unit) {
                             secondaryLabel = null,
                             onPrimary = {
                                 scope.launch {
-                                    repo?.cancelOutgoing(f.row.requester, f.row.addressee)
+                                    repo?.remove(f.otherUserId)
                                     refreshKey++
                                 }
                             },
@@ -261,7 +261,7 @@ fun FriendsScreen(onDismiss: () -> Unit) {
                             onPrimary = {},
                             onSecondary = {
                                 scope.launch {
-                                    repo?.unfriend(f.row.requester, f.row.addressee)
+                                    repo?.remove(f.otherUserId)
                                     refreshKey++
                                 }
                             },

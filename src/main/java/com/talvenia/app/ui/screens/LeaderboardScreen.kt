@@ -122,7 +122,7 @@ fun ModalHeader(title: String, onDismiss: () -> Unit) {
                 .clickable { onDismiss() }
                 .padding(horizontal = 12.dp, vertical = 6.dp),
         ) {
-            MonoText(text = "BACK", color = c.ink2, size = 11.sp, weight = FontWeight.Medium, tracking = 1.8.sp)
+            MonoText(text = "BACK", color = c.ink2, size = 11.sp, weight = FontWeight.Medium, letterSpacing = 1.8.sp)
         }
     }
     // The divider is emitted after the Row, not inside it. It therefore lands in the caller's
@@ -145,7 +145,7 @@ private fun Podium(
                 MonoText("loading…", color = c.ink4, size = 11.sp)
             }
             rows.isEmpty() -> Box(Modifier.fillMaxWidth().padding(28.dp), contentAlignment = Alignment.Center) {
-                MonoText("no claims yet · be the first", color = c.ink4, size = 11.sp, tracking = 0.8.sp)
+                MonoText("no claims yet · be the first", color = c.ink4, size = 11.sp, letterSpacing = 0.8.sp)
             }
             else -> Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 18.dp),
@@ -187,7 +187,7 @@ private fun PodiumCard(
             .padding(horizontal = 8.dp, vertical = if (rise) 14.dp else 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        MonoText(text = "#$place", color = crewColor, size = 11.sp, weight = FontWeight.SemiBold, tracking = 1.6.sp)
+        MonoText(text = "#$place", color = crewColor, size = 11.sp, weight = FontWeight.SemiBold, letterSpacing = 1.6.sp)
         Spacer(Modifier.height(6.dp))
         HexGlyph(size = if (rise) 24.dp else 18.dp, color = crewColor)
         Spacer(Modifier.height(8.dp))
@@ -202,7 +202,7 @@ private fun PodiumCard(
         )
         if (isMine) {
             Spacer(Modifier.height(2.dp))
-            MonoText(text = "YOU", color = crewColor, size = 9.sp, tracking = 1.6.sp)
+            MonoText(text = "YOU", color = crewColor, size = 9.sp, letterSpacing = 1.6.sp)
         }
         Spacer(Modifier.height(8.dp))
         MonoText(
@@ -210,7 +210,7 @@ private fun PodiumCard(
             color = crewColor,
             size = (if (rise) 22 else 18).sp,
             weight = FontWeight.SemiBold,
-            tracking = (-0.5).sp,
+            letterSpacing = (-0.5).sp,
         )
         Eyebrow(text = "HEXES", color = c.ink4)
     }
@@ -294,7 +294,7 @@ private fun CrewRow(rank: Int, row: LeaderboardRepository.Row, isMine: Boolean, 
                             .background(crewColor.copy(alpha = 0.15f), RoundedCornerShape(3.dp))
                             .padding(horizontal = 5.dp, vertical = 1.dp),
                     ) {
-                        MonoText(text = "YOU", color = crewColor, size = 9.sp, tracking = 1.6.sp)
+                        MonoText(text = "YOU", color = crewColor, size = 9.sp, letterSpacing = 1.6.sp)
                     }
                 }
             }

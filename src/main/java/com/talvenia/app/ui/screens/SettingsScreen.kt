@@ -99,7 +99,7 @@ fun SettingsScreen(auth: AuthRepository, onDismiss: () -> Unit) {
             }
 
             // Crew (read-only; join flow is on the web)
-            Panel(header = { PanelHead("crew", meta = if (snapshot?.crewName != null) "active" else "none") }) {
+            Panel(header = { PanelHead("crew", right = if (snapshot?.crewName != null) "active" else "none") }) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Copied to a local so the null check smart-casts for Text. The panel's
                     // "active"/"none" meta uses the same field.
@@ -113,7 +113,7 @@ fun SettingsScreen(auth: AuthRepository, onDismiss: () -> Unit) {
                             Spacer(Modifier.width(8.dp))
                             Text(crew, style = MaterialTheme.typography.titleMedium.copy(color = c.ink, fontWeight = FontWeight.SemiBold))
                         }
-                        MonoText("Leave / edit on app.example/crew", color = c.ink4, fontSize = 11.sp, letterSpacing = 0.4.sp)
+                        MonoText("Leave / edit on app.example/crew", color = c.ink4, size = 11.sp, letterSpacing = 0.4.sp)
                         GhostButton(
                             "Open crew on web",
                             onClick = { launchInCustomTab(ctx, "https://app.example/crew") },
@@ -130,7 +130,7 @@ fun SettingsScreen(auth: AuthRepository, onDismiss: () -> Unit) {
                     LabelValue("Theme", "Dark · follows system")
                     MonoText(
                         "Dark/light toggle ships when V3 has a light theme.",
-                        color = c.ink4, fontSize = 10.sp, letterSpacing = 0.4.sp,
+                        color = c.ink4, size = 10.sp, letterSpacing = 0.4.sp,
                     )
                 }
             }

@@ -107,16 +107,18 @@ internal class WorldScreenContent(
         // parallel claim.
         sheetPending.value = true
         scope.launch {
-            val result = runCatching { repository.claimHex(targetHex) }
+            val result = repository.conquerWorldHex(targetHex.id)
             // Cleared before branching, so the button comes back on both success and failure.
             sheetPending.value = false
-            result.onSuccess {
-                sheetMessage.value = "Claimed."
-                // A new value of reloadKey lets anything keyed on it run again and pick up the new
-                // owner.
-                reloadKey.value = reloadKey.value + 1
-            }.onFailure { e ->
-                sheetMessage.value = e.message ?: "Claim failed."
+            when (result) {
+                is WorldRepository.ConquerResult.Ok -> {
+                    sheetMessage.value = "Claimed."
+                    // A new value of reloadKey lets anything keyed on it run again and pick up the
+                    // new owner.
+                    reloadKey.value = reloadKey.value + 1
+                }
+                is WorldRepository.ConquerResult.Rejected -> sheetMessage.value = result.message
+                is WorldRepository.ConquerResult.Error -> sheetMessage.value = result.message
             }
         }
     }

@@ -43,7 +43,7 @@ fun HubTile(
       verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
       Row(verticalAlignment = Alignment.CenterVertically) {
-        HexGlyph(sizeDp = 12.dp, color = tintedAccent)
+        HexGlyph(size = 12.dp, color = tintedAccent)
         Spacer(Modifier.size(8.dp))
         Eyebrow(label, color = colors.ink4)
         // The external flag adds the EXT tag here and changes the call-to-action text below.

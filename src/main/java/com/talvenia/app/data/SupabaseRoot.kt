@@ -6,6 +6,7 @@ import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.functions.Functions
 import io.github.jan.supabase.gotrue.Auth
+import io.github.jan.supabase.gotrue.MemoryCodeVerifierCache
 import io.github.jan.supabase.gotrue.MemorySessionManager
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
@@ -38,7 +39,10 @@ object SupabaseRoot {
         configured = true
         client = if (url.isBlank()) null else createSupabaseClient(url.trim(), anonKey.trim()) {
             // The session lives as long as the app's process.
-            install(Auth) { sessionManager = MemorySessionManager() }
+            install(Auth) {
+                sessionManager = MemorySessionManager()
+                codeVerifierCache = MemoryCodeVerifierCache()
+            }
             install(Postgrest)
             install(Realtime)
             install(Functions)

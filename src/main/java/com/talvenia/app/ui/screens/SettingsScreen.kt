@@ -58,7 +58,8 @@ fun SettingsScreen(auth: AuthRepository, onDismiss: () -> Unit) {
     val repo = remember { CrewXpRepository() }
 
     var snapshot by remember { mutableStateOf<CrewXpRepository.Snapshot?>(null) }
-    var signingOut by remember { mutableStateOf(false) }
+    val signingOutState = remember { mutableStateOf(false) }
+    var signingOut by signingOutState
     LaunchedEffect(Unit) {
         // Any exception from load() is swallowed, leaving snapshot null, so name and email show
         // "—" and the crew panel shows the not-in-crew text. With a Unit key this runs once each
@@ -85,13 +86,14 @@ fun SettingsScreen(auth: AuthRepository, onDismiss: () -> Unit) {
                     LabelValue("Display name", snapshot?.displayName ?: "—")
                     LabelValue("Email", snapshot?.email ?: "—")
                     // signingOut flips before the coroutine starts, so the label changes at once.
-                    // onDismiss runs only after signOut() returns. The scope belongs to this
-                    // composition, so leaving the screen first cancels the sign-out coroutine.
+                    // signOutAndDismiss clears it and dismisses once signOut() has returned or
+                    // failed. The scope belongs to this composition, so leaving the screen first
+                    // cancels the sign-out coroutine.
                     GhostButton(
                         if (signingOut) "Signing out…" else "Sign out",
                         onClick = {
                             signingOut = true
-                            scope.launch { auth.signOut(); signingOut = false; onDismiss() }
+                            scope.launch { signOutAndDismiss(signingOutState, auth, onDismiss) }
                         },
                         color = c.negative,
                     )

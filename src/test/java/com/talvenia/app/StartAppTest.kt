@@ -1,0 +1,48 @@
+package com.talvenia.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import backend.Backend
+import com.talvenia.app.data.SupabaseRoot
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start (README): the backend stand-in, then MainActivity as the settings configure it. Prints
+ * the first screen's texts and writes it to target/first-screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartAppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun startsOnTheSignInScreen() {
+        Backend.start()
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        SupabaseRoot.setUp(context.getString(R.string.supabase_url), context.getString(R.string.supabase_anon_key))
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForText("Send code")
+        val texts = rule.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
+        println("First screen: " + texts.joinToString(" | "))
+        val png = File("target/first-screen.png")
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        assertTrue("Continue with Google" in texts && png.length() > 0)
+    }
+}

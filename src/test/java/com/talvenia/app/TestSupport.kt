@@ -1,0 +1,28 @@
+package com.talvenia.app
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import backend.Backend
+import com.talvenia.app.data.AuthRepository
+import com.talvenia.app.data.SupabaseRoot
+import io.github.jan.supabase.SupabaseClient
+import kotlinx.coroutines.runBlocking
+
+/** Points SupabaseRoot at the backend stand-in (started once per JVM) with a fresh client. */
+fun liveBackend(): SupabaseClient {
+    Backend.start()
+    SupabaseRoot.setUp(Backend.url.toString(), "stand-in-anon-key")
+    return SupabaseRoot.client!!
+}
+
+/** Signs [email] in through AuthRepository with the code from the stand-in's log. */
+fun signIn(email: String): AuthRepository = runBlocking {
+    liveBackend()
+    val auth = AuthRepository.fromRootOrNull()!!
+    auth.requestOtp(email)
+    auth.verifyOtp(email, Backend.codeFor(email)!!)
+    auth
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

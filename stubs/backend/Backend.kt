@@ -141,7 +141,7 @@ object Backend {
         val email = body["email"]?.jsonPrimitive?.contentOrNull?.trim()?.lowercase().orEmpty()
         val token = body["token"]?.jsonPrimitive?.contentOrNull?.trim()
         if (token == null || codeFor(email) != token) {
-            return call.error(403, "otp_expired", "Token has expired or is invalid")
+            return call.error(401, "otp_expired", "Token has expired or is invalid")
         }
         System.clearProperty(CODE + email)
         val users = store.tables.getValue("users")
@@ -359,9 +359,10 @@ object Backend {
     private suspend fun ApplicationCall.json(body: JsonElement, status: Int = 200) =
         respondText(body.toString(), ContentType.Application.Json, HttpStatusCode.fromValue(status))
 
+    /** PostgREST's error shape (code, message, details, hint), with GoTrue's error_code and msg. */
     private suspend fun ApplicationCall.error(status: Int, code: String, message: String) = json(buildJsonObject {
-        put("code", code); put("message", message); put("msg", message); put("error", message)
-        put("error_description", message); put("details", JsonNull); put("hint", JsonNull)
+        put("code", code); put("message", message); put("details", JsonNull); put("hint", JsonNull)
+        put("error_code", code); put("msg", message)
     }, status)
 
     private fun JsonObject.str(k: String) = this[k]?.jsonPrimitive?.contentOrNull

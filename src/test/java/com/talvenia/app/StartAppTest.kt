@@ -43,6 +43,7 @@ class StartAppTest {
             view.draw(Canvas(bitmap))
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+        scenario.close()
         assertTrue("Continue with Google" in texts && png.length() > 0)
     }
 }

@@ -3,6 +3,7 @@ package com.talvenia.app.push
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.talvenia.app.MainActivity
@@ -16,11 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /** JOB 12: FcmService built as the push service builds it. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FcmServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val service = Robolectric.buildService(FcmService::class.java).create().get()
@@ -40,9 +43,12 @@ class FcmServiceTest {
 
     @Test
     fun titleAndBodyFallBackByKind() {
-        service.onMessageReceived(RemoteMessage.Builder("hexhold@fcm").setData(mapOf("kind" to "chat_mention", "sender_name" to "Ana")).build())
-        service.onMessageReceived(RemoteMessage.Builder("hexhold@fcm").setData(mapOf("title" to "Season 2", "body" to "Starts now")).build())
-        service.onMessageReceived(RemoteMessage.Builder("hexhold@fcm").setData(emptyMap()).build())
+        // Notifications are told apart by the millisecond they are shown in.
+        listOf(mapOf("kind" to "chat_mention", "sender_name" to "Ana"), mapOf("title" to "Season 2", "body" to "Starts now"), emptyMap())
+            .forEach {
+                service.onMessageReceived(RemoteMessage.Builder("hexhold@fcm").setData(it).build())
+                SystemClock.sleep(2)
+            }
         val titles = notifications().map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) }
         assertEquals(
             setOf("Ana mentioned you" to "", "Season 2" to "Starts now", "Hexhold" to "New activity in Hexhold."),

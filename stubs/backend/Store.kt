@@ -5,7 +5,6 @@
 package backend
 
 import java.time.Instant
-import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlinx.serialization.json.Json
@@ -249,7 +248,7 @@ class Store(seed: JsonObject) {
      * credit is logged in fitness_credit_log.
      */
     fun credit(uid: String, source: String, totalKey: String, total: Int, perXp: Int): JsonObject = synchronized(this) {
-        val today = Instant.now().truncatedTo(ChronoUnit.DAYS).atOffset(ZoneOffset.UTC).toInstant()
+        val today = Instant.now().truncatedTo(ChronoUnit.DAYS) // UTC midnight
         val previous = table("fitness_credit_log")
             .filter { it.str("user_id") == uid && it.str("source") == source && Instant.parse(it.str("awarded_at")) >= today }
             .maxOfOrNull { it.int(totalKey) ?: 0 } ?: 0
@@ -312,7 +311,6 @@ class Store(seed: JsonObject) {
 fun Row.str(k: String): String? = (this[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
 fun Row.int(k: String): Int? = (this[k] as? JsonPrimitive)?.intOrNull
 fun Row.long(k: String): Long? = (this[k] as? JsonPrimitive)?.longOrNull
-fun JsonObject.toRow(): Row = toMutableMap()
 
 /** A PostgREST select: columns, filter tree, order and limit, read from the query string. */
 class Query(val columns: List<String>, val filter: Filter, val order: Pair<String, Boolean>?, val limit: Int?) {

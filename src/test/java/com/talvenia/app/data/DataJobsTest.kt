@@ -18,6 +18,7 @@ import io.github.jan.supabase.gotrue.auth
 import io.github.jan.supabase.postgrest.Postgrest
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -37,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** JOBS 13 to 18, 20 and 21: the app's repositories as the app joins them, against the stand-in. */
+@OptIn(ExperimentalCoroutinesApi::class)
 class DataJobsTest {
 
     private fun features(geoJson: String) = Json.parseToJsonElement(geoJson).jsonObject["features"]!!.jsonArray

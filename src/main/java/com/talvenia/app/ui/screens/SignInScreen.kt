@@ -32,7 +32,7 @@ fun SignInScreen(auth: AuthRepository) {
     var message by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
 
-    fun run(done: String?, call: suspend () -> Unit) {
+    fun submit(done: String?, call: suspend () -> Unit) {
         busy = true
         scope.launch {
             message = runCatching { call() }.fold({ done }, { it.message ?: it::class.java.simpleName })
@@ -46,12 +46,12 @@ fun SignInScreen(auth: AuthRepository) {
     ) {
         Text("Sign in to Hexhold", color = c.ink, style = MaterialTheme.typography.headlineSmall)
         OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true)
-        Button({ run("Code sent to ${email.trim()}.") { auth.requestOtp(email) } }, Modifier.fillMaxWidth(), enabled = !busy) {
+        Button({ submit("Code sent to ${email.trim()}.") { auth.requestOtp(email) } }, Modifier.fillMaxWidth(), enabled = !busy) {
             Text("Send code")
         }
         OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = { Text("Code") }, singleLine = true)
-        Button({ run(null) { auth.verifyOtp(email, code) } }, Modifier.fillMaxWidth(), enabled = !busy) { Text("Verify") }
-        TextButton({ run(null) { auth.signInWithGoogle() } }, Modifier.fillMaxWidth(), enabled = !busy) {
+        Button({ submit(null) { auth.verifyOtp(email, code) } }, Modifier.fillMaxWidth(), enabled = !busy) { Text("Verify") }
+        TextButton({ submit(null) { auth.signInWithGoogle() } }, Modifier.fillMaxWidth(), enabled = !busy) {
             Text("Continue with Google", color = c.ink2)
         }
         message?.let { Text(it, color = c.ink2, style = MaterialTheme.typography.bodyMedium) }

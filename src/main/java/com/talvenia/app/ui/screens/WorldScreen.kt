@@ -89,6 +89,7 @@ fun WorldScreen(activeTab: CtwTab, onSelectTab: (CtwTab) -> Unit) {
             error = "Sign in to see the world."
             return@LaunchedEffect
         }
+        rows = null
         runCatching {
             when (val z = zoom) {
                 WorldZoom.World -> repo.loadWorld().let { v ->
@@ -129,7 +130,7 @@ fun WorldScreen(activeTab: CtwTab, onSelectTab: (CtwTab) -> Unit) {
 
     Column(Modifier.fillMaxSize().background(c.bg).padding(top = WindowInsets.systemBars.asPaddingValues().calculateTopPadding())) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (up != null) TextButton(onClick = { rows = null; zoom = up }) { Text("‹ Back", color = c.accent) }
+            if (up != null) TextButton(onClick = { zoom = up }) { Text("‹ Back", color = c.accent) }
             Text(
                 when (zoom) {
                     WorldZoom.World -> "World"

@@ -54,9 +54,7 @@ class AppTest {
     private fun see(text: String, substring: Boolean = false) = try {
         rule.waitForText(text, substring)
     } catch (e: Throwable) {
-        val texts = rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-            .flatMap { it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.map { t -> t.text } }
-        throw AssertionError("'$text' not shown; screen: $texts", e)
+        throw AssertionError("'$text' not shown; screen: ${rule.screenTexts()}", e)
     }
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
     private fun absent(text: String) = assertTrue(rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty())

@@ -2,8 +2,6 @@ package com.talvenia.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -33,8 +31,7 @@ class StartAppTest {
         SupabaseRoot.setUp(context.getString(R.string.supabase_url), context.getString(R.string.supabase_anon_key))
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForText("Send code")
-        val texts = rule.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-            .flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
+        val texts = rule.screenTexts()
         println("First screen: " + texts.joinToString(" | "))
         val png = File("target/first-screen.png")
         scenario.onActivity { activity ->

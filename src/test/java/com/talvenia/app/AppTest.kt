@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -169,6 +170,13 @@ class AppTest {
         click("LEADERBOARD")
         see("YOU")
         see("Sibiu Hilltop")
+        // Under the user's crew name in the rankings, the leader's bar is drawn full in its colour.
+        val name = rule.onAllNodesWithText("Sibiu Hilltop").fetchSemanticsNodes().last().boundsInWindow
+        scenario!!.onActivity { activity ->
+            val bitmap = activity.drawWindow()
+            val dp = activity.resources.displayMetrics.density
+            assertTrue((0..(10 * dp).toInt()).any { bitmap.getPixel((name.left + 20 * dp).toInt(), name.bottom.toInt() + it) == 0xFF7DFCA0.toInt() })
+        }
         click("BACK")
         click("MATCH LOG")
         see("BOOST")

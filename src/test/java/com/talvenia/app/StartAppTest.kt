@@ -1,7 +1,6 @@
 package com.talvenia.app
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -35,10 +34,7 @@ class StartAppTest {
         println("First screen: " + texts.joinToString(" | "))
         val png = File("target/first-screen.png")
         scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            png.outputStream().use { activity.drawWindow().compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         scenario.close()
         assertTrue("Continue with Google" in texts && png.length() > 0)

@@ -1,13 +1,12 @@
 package com.talvenia.app.ui
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Row
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import com.talvenia.app.drawWindow
 import com.talvenia.app.ui.components.CrewSwatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -32,9 +31,7 @@ class CrewSwatchTest {
         val activity = controller.get()
         activity.setContent { Row { CrewSwatch(red, size = 40); CrewSwatch(red, size = 40, ring = true) } }
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val view: View = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val bitmap = activity.drawWindow()
         val top = IntArray(2).also { activity.findViewById<View>(android.R.id.content)!!.getLocationInWindow(it) }[1]
         fun at(x: Int, y: Int) = bitmap.getPixel(x, top + y)
         assertEquals(red.toArgb(), at(20, 20))

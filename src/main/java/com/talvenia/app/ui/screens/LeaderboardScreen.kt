@@ -223,10 +223,10 @@ private fun CrewsTable(
     loading: Boolean,
 ) {
     val c = Ctw.colors
-    // The fallback of 1 applies only to an empty list, where no bar is drawn anyway. Otherwise
-    // bars scale against the leader: with a leader at 40 hexes, a crew at 10 gets a quarter-width
-    // bar.
-    val maxHexes = rows.maxOfOrNull { it.activeHexCount } ?: 1
+    // The floor of 1 covers an empty list, where no bar is drawn anyway, and a leader at 0 hexes,
+    // whose bars stay empty instead of dividing by zero. Otherwise bars scale against the leader:
+    // with a leader at 40 hexes, a crew at 10 gets a quarter-width bar.
+    val maxHexes = (rows.maxOfOrNull { it.activeHexCount } ?: 1).coerceAtLeast(1)
     Panel(
         header = {
             PanelHead(
@@ -306,8 +306,8 @@ private fun CrewRow(rank: Int, row: LeaderboardRepository.Row, isMine: Boolean, 
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(3.dp)
                     .padding(top = 4.dp)
+                    .height(3.dp)
                     .clip(RoundedCornerShape(2.dp))
                     .background(c.surface3),
                 contentAlignment = Alignment.TopStart,

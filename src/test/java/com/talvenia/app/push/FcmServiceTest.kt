@@ -3,7 +3,6 @@ package com.talvenia.app.push
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.talvenia.app.MainActivity
@@ -47,7 +46,7 @@ class FcmServiceTest {
         listOf(mapOf("kind" to "chat_mention", "sender_name" to "Ana"), mapOf("title" to "Season 2", "body" to "Starts now"), emptyMap())
             .forEach {
                 service.onMessageReceived(RemoteMessage.Builder("hexhold@fcm").setData(it).build())
-                SystemClock.sleep(2)
+                Thread.sleep(2)
             }
         val titles = notifications().map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) }
         assertEquals(

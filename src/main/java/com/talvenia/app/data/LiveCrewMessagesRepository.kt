@@ -9,6 +9,7 @@ import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -45,8 +46,11 @@ class LiveCrewMessagesRepository(
         @SerialName("avatar_url") val avatarUrl: String? = null,
     )
 
-    /** user_id -> (display_name, avatar_url); entries never expire. */
-    private val profileCache = mutableMapOf<String, Pair<String?, String?>>()
+    /**
+     * user_id -> (display_name, avatar_url); entries never expire. Loads on the IO pool and the live
+     * stream write it at once, so it is a concurrent map (typed as a Map, so `in` checks keys).
+     */
+    private val profileCache: MutableMap<String, Pair<String?, String?>> = ConcurrentHashMap()
 
     override suspend fun recent(crewId: String, limit: Int): List<CrewMessage> =
         withContext(Dispatchers.IO) {

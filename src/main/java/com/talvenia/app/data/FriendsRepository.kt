@@ -61,10 +61,8 @@ class FriendsRepository(internal val client: SupabaseClient) {
          * having no friends.
          */
         val me = client.auth.currentSessionOrNull()?.user?.id ?: return@withContext emptyList()
-        val rows: List<FriendshipRow> = runCatching {
-            // Any failure here is swallowed and shows up as an empty list.
-            client.from("friendships").select().decodeList<FriendshipRow>()
-        }.getOrDefault(emptyList())
+        // A failure here is thrown, so the caller can tell it from having no friends.
+        val rows: List<FriendshipRow> = client.from("friendships").select().decodeList<FriendshipRow>()
         if (rows.isEmpty()) return@withContext emptyList()
 
         val otherIds = rows.map { if (it.userId == me) it.friendId else it.userId }.distinct()
@@ -125,7 +123,8 @@ class FriendsRepository(internal val client: SupabaseClient) {
                 filter { ilike("display_name", clean) }
                 limit(1)
             }.decodeList<UserRow>().firstOrNull()
-        }.getOrNull() ?: return@withContext MutationResult.Error("No user matches that display name.")
+        }.getOrElse { return@withContext MutationResult.Error(it.message?.take(120) ?: "Couldn't send request.") }
+            ?: return@withContext MutationResult.Error("No user matches that display name.")
 
         if (target.id == me) return@withContext MutationResult.Error("You can't friend yourself.")
 
@@ -229,14 +228,12 @@ class FriendsRepository(internal val client: SupabaseClient) {
     /** The friend activity feed, newest first. */
     suspend fun loadActivityFeed(limit: Int = 30): List<FeedItem> = withContext(Dispatchers.IO) {
         /**
-         * A failed feed query yields an empty feed.
+         * A failed feed query is thrown, so the caller can tell it from an empty feed.
          */
-        val rows: List<ActivityRow> = runCatching {
-            client.from("friend_activity_feed").select {
-                order("occurred_at", Order.DESCENDING)
-                limit(limit.toLong())
-            }.decodeList<ActivityRow>()
-        }.getOrDefault(emptyList())
+        val rows: List<ActivityRow> = client.from("friend_activity_feed").select {
+            order("occurred_at", Order.DESCENDING)
+            limit(limit.toLong())
+        }.decodeList<ActivityRow>()
         if (rows.isEmpty()) return@withContext emptyList()
 
         val actorIds = rows.map { it.actorId }.distinct()

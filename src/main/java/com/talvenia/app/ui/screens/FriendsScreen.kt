@@ -48,6 +48,7 @@ import com.talvenia.app.ui.theme.Ctw
 import com.talvenia.app.ui.theme.CtwColors
 import com.talvenia.app.ui.theme.monoFamily
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -94,18 +95,18 @@ fun FriendsScreen(onDismiss: () -> Unit) {
     // still in flight.
     LaunchedEffect(refreshKey) {
         if (repo == null) {
-            // This is the only place loadError is set; backend failures in the load below leave it
-            // null.
             loadError = "Sign in to see friends."
             loading = false
             return@LaunchedEffect
         }
         loading = true
-        // Any failure turns into an empty list, so a failed load looks the same as having no
-        // friends.
-        friendships = runCatching { repo.loadFriendships() }.getOrDefault(emptyList())
+        loadError = null
+        // A failure shows its message, and the lists keep what they held. A refresh's cancellation
+        // is rethrown, so the cancelled load writes nothing over the new one.
+        val failed = { e: Throwable -> if (e is CancellationException) throw e; loadError = e.message ?: "Couldn't load friends." }
+        friendships = runCatching { repo.loadFriendships() }.onFailure(failed).getOrDefault(friendships)
         // Asks for at most 30 feed items.
-        feed = runCatching { repo.loadActivityFeed(30) }.getOrDefault(emptyList())
+        feed = runCatching { repo.loadActivityFeed(30) }.onFailure(failed).getOrDefault(feed)
         loading = false
     }
 

@@ -32,7 +32,7 @@ object MockData {
      * Unlike the other crews, this one takes the app's accent colour rather than a crew-specific
      * token.
      */
-    val sibiuHilltop = Crew("hilltop", "Sibiu Hilltop", Tokens.AccentCoral)
+    val sibiuHilltop = Crew("hilltop", "Sibiu Hilltop", Tokens.AccentMint)
     val cibinWolves = Crew("wolves", "Cibin Wolves", Tokens.CibinWolves)
     val astraFoxes = Crew("foxes", "Astra Foxes", Tokens.AstraFoxes)
     val strandSailors = Crew("sailors", "Strand Sailors", Tokens.StrandSailors)

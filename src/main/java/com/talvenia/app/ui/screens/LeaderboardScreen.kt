@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.talvenia.app.data.CrewXpRepository
 import com.talvenia.app.data.LeaderboardRepository
 import com.talvenia.app.ui.theme.Ctw
+import com.talvenia.app.ui.theme.Tokens
 import com.talvenia.app.ui.v3.Eyebrow
 import com.talvenia.app.ui.v3.HexGlyph
 import com.talvenia.app.ui.v3.MonoText
@@ -353,4 +354,4 @@ private fun SeasonNote() {
  */
 private fun parseCrewColorOrAccent(hex: String): Color = runCatching {
     Color(android.graphics.Color.parseColor(hex))
-}.getOrNull() ?: Color(0xFF7DFCA0)
+}.getOrNull() ?: Tokens.AccentMint

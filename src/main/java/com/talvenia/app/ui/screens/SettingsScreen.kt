@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.talvenia.app.data.AuthRepository
 import com.talvenia.app.data.CrewXpRepository
 import com.talvenia.app.ui.theme.Ctw
+import com.talvenia.app.ui.theme.Tokens
 import com.talvenia.app.ui.v3.Eyebrow
 import com.talvenia.app.ui.v3.GhostButton
 import com.talvenia.app.ui.v3.HexGlyph
@@ -187,5 +188,5 @@ private fun LabelValue(label: String, value: String) {
  * IllegalArgumentException on formats it does not know, and runCatching turns that into the
  * fallback. For example, "#FF0000" gives opaque red and "oops" gives the accent.
  */
-private fun parseCrewColorOrAccent(hex: String?): Color = if (hex.isNullOrBlank()) Color(0xFF7DFCA0)
-    else runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(Color(0xFF7DFCA0))
+private fun parseCrewColorOrAccent(hex: String?): Color = if (hex.isNullOrBlank()) Tokens.AccentMint
+    else runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(Tokens.AccentMint)

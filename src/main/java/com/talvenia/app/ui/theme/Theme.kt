@@ -96,7 +96,7 @@ private fun materialLight(ctw: CtwColors) = lightColorScheme(
 @Composable
 fun TalveNiaTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
-    accent: Color = Tokens.AccentCoral,
+    accent: Color = Tokens.AccentMint,
     content: @Composable () -> Unit,
 ) {
     val ctw = if (darkTheme) darkCtwColors(accent) else lightCtwColors(accent)

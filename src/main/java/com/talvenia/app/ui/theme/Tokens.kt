@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 internal object Tokens {
     // Accents
-    val AccentCoral = Color(0xFF7DFCA0)   // default accent
+    val AccentMint = Color(0xFF7DFCA0)   // default accent
     /**
      * Same value as DarkBg, so text on the accent in dark mode uses the page background colour.
      */

@@ -1,7 +1,5 @@
 package com.talvenia.app.data
 
-import kotlin.Pair
-
 private object AndJoinFilters :
     (Pair<String, List<String>>) -> CharSequence {
     /**

@@ -1,7 +1,5 @@
 package com.talvenia.app.data
 
-import kotlin.Pair
-
 internal class AndPrefixFilter(
     private val pair: Pair<String, List<String>>,
 ) : (String) -> CharSequence {

@@ -14,7 +14,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.mapNotNull
-import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -132,7 +131,7 @@ class LiveCrewMessagesRepository(
                 // original error.
                 runCatching { client.realtime.removeChannel(channel) }
             }
-        }.onCompletion { }
+        }
 
     override suspend fun send(crewId: String, body: String): CrewMessagesRepository.SendResult =
         withContext(Dispatchers.IO) {

@@ -42,7 +42,7 @@ class MyHexExpiriesRepository {
          * Any failure in the request or in decoding also becomes an empty list.
          */
         runCatching {
-            val res = sb.from("world_claims")
+            sb.from("world_claims")
                 .select(columns = Columns.list("world_hex_id", "expires_at")) {
                     filter {
                         eq("claimed_by_user_id", uid)
@@ -52,8 +52,8 @@ class MyHexExpiriesRepository {
                     order("expires_at", Order.ASCENDING)
                     limit(limit.toLong())
                 }
-            val rows = res.decodeList<Row>()
-            rows.map { MyHexExpiry(worldHexId = it.worldHexId, expiresAtIso = it.expiresAt) }
+                .decodeList<Row>()
+                .map { MyHexExpiry(worldHexId = it.worldHexId, expiresAtIso = it.expiresAt) }
         }.getOrDefault(emptyList())
     }
 }

@@ -1,7 +1,5 @@
 package com.talvenia.app.data
 
-import kotlin.Pair
-
 private object OrJoinFilters :
     (Pair<String, List<String>>) -> CharSequence {
     /**

@@ -27,10 +27,8 @@ class SleepXpRepository {
         // Every thrown error, from the network or from decoding, comes back as ok = false instead
         // of propagating.
         return runCatching {
-            val raw = client.postgrest.rpc("award_sleep_xp", params)
             // Decode the jsonb response into our typed shape
-            val decoded: SyncResult = raw.decodeAs<SyncResult>()
-            decoded
+            client.postgrest.rpc("award_sleep_xp", params).decodeAs<SyncResult>()
         }.getOrElse {
             SyncResult(ok = false, error = it.message ?: "rpc failed")
         }

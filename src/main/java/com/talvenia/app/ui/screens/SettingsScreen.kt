@@ -42,7 +42,6 @@ import com.talvenia.app.ui.v3.Panel
 import com.talvenia.app.ui.v3.PanelHead
 import com.talvenia.app.ui.v3.launchInCustomTab
 import kotlinx.coroutines.launch
-import kotlin.runCatching
 
 /**
  * V3 Settings — full-screen modal. Account, crew link, version, admin

@@ -16,8 +16,10 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-/** Loads the world regions and their ownership from Supabase. */
-/** Read-only client over the world_* tables, world_ownership_rollup and crews. */
+/**
+ * Loads the world regions and their ownership from Supabase. Read-only client over the world_*
+ * tables, world_ownership_rollup and crews.
+ */
 class WorldRepository(private val client: SupabaseClient) {
     /** Regions (ordered) plus the dominant crew per region, from `world_ownership_rollup` and `crews`. */
     suspend fun loadWorld(): WorldView = withContext(Dispatchers.IO) {

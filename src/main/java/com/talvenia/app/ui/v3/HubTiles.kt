@@ -17,10 +17,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvenia.app.ui.theme.Ctw
+import com.talvenia.app.ui.theme.Tokens
 
 @Composable
 fun HubTile(
@@ -76,8 +78,8 @@ fun launchInCustomTab(context: Context, url: String) {
   // Only the default scheme is set, so this toolbar and navigation colour applies in both light
   // and dark mode.
   val scheme = CustomTabColorSchemeParams.Builder()
-    .setToolbarColor(android.graphics.Color.parseColor("#07090D"))
-    .setNavigationBarColor(android.graphics.Color.parseColor("#07090D"))
+    .setToolbarColor(Tokens.DarkBg.toArgb())
+    .setNavigationBarColor(Tokens.DarkBg.toArgb())
     .build()
   val intent = CustomTabsIntent.Builder()
     .setDefaultColorSchemeParams(scheme)

@@ -79,7 +79,7 @@ internal class WorldScreenContent(
             }
             Spacer(modifier = Modifier.height(20.dp))
             Button(
-                onClick = { sheetSendClick() },
+                onClick = { onClaimClick() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !sheetPending.value,
                 colors = ButtonDefaults.buttonColors(
@@ -97,9 +97,8 @@ internal class WorldScreenContent(
     }
 
     // Without a repository there is no signed-in user to claim the hex for.
-    private fun sheetSendClick() {
-        val repository = repo
-        if (repository == null) {
+    private fun onClaimClick() {
+        if (repo == null) {
             sheetMessage.value = "Not signed in."
             return
         }
@@ -107,7 +106,7 @@ internal class WorldScreenContent(
         // parallel claim.
         sheetPending.value = true
         scope.launch {
-            val result = repository.conquerWorldHex(targetHex.id)
+            val result = repo.conquerWorldHex(targetHex.id)
             // Cleared before branching, so the button comes back on both success and failure.
             sheetPending.value = false
             when (result) {
